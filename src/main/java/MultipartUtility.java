@@ -81,7 +81,7 @@ public class MultipartUtility {
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		buffer = new byte[strXmlEnv.length()];
-		buffer = strXmlEnv.getBytes();
+		buffer = strXmlEnv.getBytes(charset);
 
 		bout.write(buffer);
 		byte[] byArray = bout.toByteArray();
@@ -160,19 +160,24 @@ public class MultipartUtility {
 		SaveRequest(LINE_FEED);
 		
 		FileInputStream inputStream = new FileInputStream(uploadFile);
-
-		byte[] buffer = new byte[4096];
-		int bytesRead = -1;
-		// The file is copied in 4096-byte chunks, and each chunk is also appended to the request
-		// log as text.
-		while ((bytesRead = inputStream.read(buffer)) != -1) 
+		try
 		{
-			outputStream.write(buffer, 0, bytesRead);
-			SaveRequest(new String(buffer, 0, bytesRead));
-		}
+			byte[] buffer = new byte[4096];
+			int bytesRead = -1;
+			// The file is copied in 4096-byte chunks, and each chunk is also appended to the request
+			// log as text.
+			while ((bytesRead = inputStream.read(buffer)) != -1) 
+			{
+				outputStream.write(buffer, 0, bytesRead);
+				SaveRequest(new String(buffer, 0, bytesRead));
+			}
 
-		outputStream.flush();
-		inputStream.close();
+			outputStream.flush();
+		}
+		finally
+		{
+			inputStream.close();
+		}
 
 		writer.append(LINE_FEED);
 		writer.flush();
@@ -238,7 +243,7 @@ public class MultipartUtility {
 		int status = httpConn.getResponseCode();
 		if (status == HttpURLConnection.HTTP_OK) 
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
 			String line = null;
 			while ((line = reader.readLine()) != null) 
 			{
@@ -256,9 +261,9 @@ public class MultipartUtility {
 			// Other 1xx to 3xx statuses are read from the normal input stream, and 4xx and 5xx
 			// from the error stream. These lines are kept with CRLF endings.
 			if (100 <= status && status <= 399) 
-				br = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+				br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
 			else
-				br = new BufferedReader(new InputStreamReader(httpConn.getErrorStream()));
+				br = new BufferedReader(new InputStreamReader(httpConn.getErrorStream(), charset));
 
 			String line = null;
 			StringBuffer theText = new StringBuffer();
@@ -267,6 +272,8 @@ public class MultipartUtility {
 				theText.append(line + "\r\n");
 			}
 			response = theText.toString();
+			br.close();
+			httpConn.disconnect();
 		}
 
 		Utils.SaveLog(">finish() done with Status: " + String.valueOf(status));

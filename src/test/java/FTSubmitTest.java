@@ -50,10 +50,11 @@ public class FTSubmitTest {
 		standIn.destroy();
 	}
 
-	//	Runs FTSubmit's main in a child JVM through the given proxy port; returns its exit code
+	//	Runs FTSubmit's main in a child JVM through the given proxy port; returns its exit code. The
+	//	JVM's default charset, ISO-8859-1, differs from the UTF-8 that FTSubmit declares.
 	static int Run(int nProxyPort, String... args) throws Exception
 	{
-		List<String> command = new ArrayList<String>(Arrays.asList(strJava, "-Djava.awt.headless=true",
+		List<String> command = new ArrayList<String>(Arrays.asList(strJava, "-Djava.awt.headless=true", "-Dfile.encoding=ISO-8859-1",
 			"-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + nProxyPort, "-Djavax.net.ssl.trustStore=" + strStore,
 			"-Djavax.net.ssl.trustStorePassword=changeit", "-cp", "target/classes", "FTSubmit"));
 		command.addAll(Arrays.asList(args));
@@ -87,6 +88,11 @@ public class FTSubmitTest {
 		assertFalse(strReply.contains("<Part "));
 		assertTrue(Read("request-e.xml").startsWith(Utils.ReadTextFile("stubs/request.xml")));
 		assertEquals(strReply, Read("response-e.xml"));
+		// Non-ASCII text goes out and comes back in the declared charset
+		File envelope = folder.newFile("accented.xml");
+		Utils.WriteTextFile(envelope.getPath(), Utils.ReadTextFile("stubs/request.xml").replace("FileReturn", "D\u00e9claration"));
+		strReply = Submit(envelope.getPath(), "e", "2023", "debug");
+		assertTrue(strReply, strReply.contains("<BodyElement>{urn:standin:sample}D\u00e9claration</BodyElement>"));
 	}
 
 	@Test
