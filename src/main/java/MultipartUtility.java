@@ -7,7 +7,6 @@
  * is mirrored into m_strRequestLog by SaveRequest, which GetRequest returns.
  */
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -77,14 +76,7 @@ public class MultipartUtility {
 	public void addEnvelope(String strXmlEnv, String strContentType, String strContentId) throws IOException {
 		Utils.SaveLog(">addEnvelope starts: " + strContentType);
 
-		byte[] buffer;
-
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		buffer = new byte[strXmlEnv.length()];
-		buffer = strXmlEnv.getBytes(charset);
-
-		bout.write(buffer);
-		byte[] byArray = bout.toByteArray();
+		byte[] byArray = strXmlEnv.getBytes(charset);
 		
 		if ( m_bMultipart )
 		{
@@ -276,7 +268,7 @@ public class MultipartUtility {
 			httpConn.disconnect();
 		}
 
-		Utils.SaveLog(">finish() done with Status: " + String.valueOf(status));
+		Utils.SaveLog(">finish() done with Status: " + status);
 		return response;
 	}
 
