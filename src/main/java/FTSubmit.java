@@ -289,7 +289,6 @@ public class FTSubmit {
 				Utils.SaveLog("SSL socket factory setup failed: " + e.getMessage());
 			}
 			
-			boolean bInitFailed = false;
 			// Init opens the connection and its output stream, so everything after this point
 			// writes straight into the request body.
 			multipart.Init(strWebService, charset, strContentType);
